@@ -16,7 +16,14 @@ class QuateMexApp : Application() {
 
     companion object {
         @Volatile
+        @JvmField
         var isAppInForeground: Boolean = false
+
+        fun isAppInForeground(): Boolean = isAppInForeground
+
+        fun setAppInForeground(foreground: Boolean) {
+            isAppInForeground = foreground
+        }
     }
 
     override fun onCreate() {

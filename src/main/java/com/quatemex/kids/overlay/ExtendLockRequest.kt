@@ -16,6 +16,6 @@ internal suspend fun requestLockExtension(context: Context, extendBtn: Button) {
         childPhone, 30, "잠금 화면에서 연장 요청", parentPhone, context
     )
     withContext(Dispatchers.Main) {
-        applyExtensionResult(response, policy, context, extendBtn)
+        requestExtension(response, policy, context, extendBtn)
     }
 }

@@ -23,7 +23,7 @@ internal fun requestExtension(
     // Uses a time-based id when the response has no request_id.
     val requestId = res?.get("request_id")?.asString
         ?: ("req_" + System.currentTimeMillis())
-    val parentPhones = policy?.parentPhoneList ?: emptyList()
+    val parentPhones = policy?.getParentPhoneList() ?: emptyList()
 
     // Hidden first so the SMS app opened next is not covered.
     OverlayLocker.hideOverlay()

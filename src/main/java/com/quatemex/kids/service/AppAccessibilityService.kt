@@ -20,7 +20,12 @@ class AppAccessibilityService : AccessibilityService() {
          * Last package seen in front. System infrastructure windows never overwrite it, so it
          * keeps naming the app underneath.
          */
+        @JvmField
         var currentForegroundPackage: String? = null
+
+        fun setCurrentForegroundPackage(packageName: String?) {
+            currentForegroundPackage = packageName
+        }
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {

@@ -76,7 +76,11 @@ object TimeLimitManager {
     }
 
     // QuateMex 화면이 앞에 있음을 즉시 표시하는 플래그
-    @Volatile var isQuateMexForeground = false
+    @Volatile @JvmField var isQuateMexForeground = false
+
+    fun setQuateMexForeground(foreground: Boolean) {
+        isQuateMexForeground = foreground
+    }
 
     fun isQuateMexActive(context: Context): Boolean {
         // 1. Quick property check

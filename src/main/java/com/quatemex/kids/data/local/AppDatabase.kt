@@ -77,16 +77,15 @@ abstract class AppDatabase : RoomDatabase() {
                             // 2) 제한 정책 기본값 (120분, 240분)
                             database.appPolicyDao().insertOrUpdate(
                                 AppPolicyEntity(
-                                    dailyLimitMinutes = 120,
-                                    continuousLimitMinutes = 240,
-                                    isParentUnlocked = true
+                                    dailyLimitWeekdayMinutes = 120,
+                                    dailyLimitWeekendMinutes = 240
                                 )
                             )
                             
                             // 3) 기본 시간 슬롯 (전일 08:00 ~ 21:00 허용)
                             database.timeSlotDao().insert(
                                 AllowedTimeSlotEntity(
-                                    slotName = "기본 자유시간",
+                                    label = "기본 자유시간",
                                     startTime = "08:00",
                                     endTime = "21:00",
                                     daysOfWeek = "MON,TUE,WED,THU,FRI,SAT,SUN",

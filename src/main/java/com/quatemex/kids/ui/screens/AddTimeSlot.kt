@@ -20,10 +20,10 @@ internal suspend fun addTimeSlot(
     val dao = db.timeSlotDao()
     val slot = AllowedTimeSlotEntity(
         label = label.value,
-        startHour = startH.value,
-        endHour = endH.value,
+        startTime = startH.value,
+        endTime = endH.value,
         daysOfWeek = "MON,TUE,WED,THU,FRI,SAT,SUN",
-        isEnabled = true
+        isActive = true
     )
     dao.insert(slot)
     // The dialog closes on the main thread, only after the insert returns.

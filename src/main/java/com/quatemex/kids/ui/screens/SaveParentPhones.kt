@@ -25,8 +25,8 @@ internal suspend fun saveParentPhones(
     // With no stored policy, a default entity receives the phones, and other fields of an existing
     // policy are kept.
     val updatedPolicy = (policy ?: AppPolicyEntity()).copy(
-        parentPhones = joinedParents,
-        childPhone = childPhone.value,
+        parentPhoneNumber = joinedParents,
+        childPhoneNumber = childPhone.value,
     )
 
     db.appPolicyDao().insertOrUpdate(updatedPolicy)

@@ -13,5 +13,9 @@ data class AllowedTimeSlotEntity(
     val startTime: String,       // "08:00", "12:00"
     val endTime: String,         // "11:00", "13:30"
     val daysOfWeek: String,      // "1,2,3,4,5", "6,7"
-    val isActive: Boolean = true
+    val isActive: Boolean = true,
+    // Start time in seconds of the day ("08:30" gives 30600), for sorting
+    val startTimeSeconds: Int = startTime.split(":").let {
+        (it[0].trim().toIntOrNull() ?: 0) * 3600 + (it.getOrNull(1)?.trim()?.toIntOrNull() ?: 0) * 60
+    }
 )

@@ -10,5 +10,5 @@ import androidx.room.PrimaryKey
 data class DailyUsageEntity(
     @PrimaryKey val date: String,
     val usedSeconds: Long = 0L,
-    val lastUpdatedTimestamp: Long = System.currentTimeMillis()
+    val lastUpdatedMillis: Long = System.currentTimeMillis()
 )
