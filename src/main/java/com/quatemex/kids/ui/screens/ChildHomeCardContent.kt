@@ -33,7 +33,7 @@ import com.quatemex.kids.service.TimeLimitManager
  * Draws the remaining-time card; hours, minutes and seconds are fixed per instance, while isLocked
  * and lockReason are read from State, so changes to them redraw it.
  */
-private class ChildHomeCardContent(
+internal class ChildHomeCardContent(
     private val hours: Int,
     private val minutes: Int,
     private val seconds: Int,

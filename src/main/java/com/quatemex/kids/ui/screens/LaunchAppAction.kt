@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.quatemex.kids.service.TimeLimitManager
 
-private class LaunchAppAction(
+internal class LaunchAppAction(
     private val context: Context,
     private val item: AppLauncherItem
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads launcherApps.value, so replacing the list updates the shown count.
  */
-private class LauncherCountBadge(
+internal class LauncherCountBadge(
     private val launcherApps: MutableState<List<AppLauncherItem>>
 ) {
     @Composable

@@ -125,7 +125,7 @@ internal class ServerAndSecurityTabPhoneContent(
                         // The list and the child phone state are passed as live state objects, so
                         // the save sees their contents when it runs, not when the button was
                         // tapped.
-                        ServerAndSecurityTabSavePhones(policy, parentPhones, db, childPhoneState, context)
+                        saveParentPhones(policy, parentPhones, db, childPhoneState, context)
                     }
                 },
                 modifier = Modifier.fillMaxWidth()

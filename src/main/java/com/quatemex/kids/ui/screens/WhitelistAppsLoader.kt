@@ -31,7 +31,7 @@ internal suspend fun loadWhitelistApps(
             // package does not drop the list.
             val appName = try { pkg.applicationInfo?.loadLabel(pm)?.toString() ?: packageName } catch (_: Exception) { packageName }
             val icon = try { pkg.applicationInfo?.loadIcon(pm)?.toBitmap(80, 80)?.asImageBitmap() } catch (_: Exception) { null }
-            InstalledAppItem(packageName, appName, false, isSystem = isSystem, icon = icon)
+            InstalledAppItem(packageName, appName, packageName in whitelistedPackageSet, isSystem = isSystem, iconBitmap = icon)
         }
         .distinctBy { it.packageName }
         .sortedWith(compareBy({ it.packageName !in whitelistedPackageSet }, { it.appName }))
