@@ -44,7 +44,6 @@ class HomeServer(private val requestedPort: Int = 3020) {
     }
 
     private fun handle(ex: HttpExchange) {
-        System.err.println("HS-DEBUG ${ex.requestMethod} ${ex.requestURI}")
         val (status, type, body) = try {
             route(ex.requestMethod, ex.requestURI.path, ex.requestURI.rawQuery, ex)
         } catch (e: RuntimeException) {
