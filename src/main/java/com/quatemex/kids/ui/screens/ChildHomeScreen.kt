@@ -188,21 +188,25 @@ fun ChildHomeScreen(onOpenParentSettings: () -> Unit) {
                     val reason = extendReason
                     // Only one request waits for approval at a time
                     extendJob?.cancel()
-                    extendJob = coroutineScope.launch {
-                        val policy = withContext(Dispatchers.IO) { db.appPolicyDao().getPolicy() }
+                    extendJob = coroutineScope.launch(Dispatchers.IO) {
+                        val policy = db.appPolicyDao().getPolicy()
                         val child = policy?.childPhoneNumber?.takeIf { it.isNotBlank() } ?: "01012345678"
                         // An unreachable server gives null: the SMS still goes with a time-based id
                         val res = QuateMexApiClient.requestExtension(child, minutes, reason, policy?.parentPhoneNumber, context)
                         val requestId = res?.get("request_id")?.asString ?: ("req_" + System.currentTimeMillis())
-                        SmsHelper.openSmsApp(context, policy?.getParentPhoneList() ?: emptyList(), minutes, reason, requestId)
-                        Toast.makeText(context, "부모님께 보낼 문자를 확인하고 '전송(↑)' 버튼을 눌러주세요.", Toast.LENGTH_LONG).show()
+                        withContext(Dispatchers.Main) {
+                            SmsHelper.openSmsApp(context, policy?.getParentPhoneList() ?: emptyList(), minutes, reason, requestId)
+                            Toast.makeText(context, "부모님께 보낼 문자를 확인하고 '전송(↑)' 버튼을 눌러주세요.", Toast.LENGTH_LONG).show()
+                        }
                         // Poll every 4 seconds until the parent's approval arrives
                         var approved: Int? = null
                         while (approved == null) {
                             delay(4000)
                             approved = TimeLimitManager.syncRemoteApproval(context)
                         }
-                        Toast.makeText(context, "부모님이 ${approved}분 연장을 승인하셨습니다!", Toast.LENGTH_LONG).show()
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(context, "부모님이 ${approved}분 연장을 승인하셨습니다!", Toast.LENGTH_LONG).show()
+                        }
                     }
                 }) { Text("문자 보내기") }
             },

@@ -6,11 +6,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -36,11 +41,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
 class ChildHomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
@@ -61,6 +64,7 @@ class ChildHomeScreenTest {
         }
         context.getSharedPreferences("quatemex_prefs", 0).edit().putBoolean("onboarding_completed", true).commit()
         ActivityScenario.launch(MainActivity::class.java)
+        waitText("사용시간연장")
     }
 
     private fun waitText(text: String) =
@@ -87,11 +91,12 @@ class ChildHomeScreenTest {
             addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
         runBlocking { db.whitelistAppDao().insert(WhitelistAppEntity(pkg, "저장된 이름")) }
-        waitText("게임")
-        rule.onNodeWithText("8개").assertExists()
+        waitText("8개")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("게임"))
         shadowOf(context).clearNextStartedActivities()
         rule.onNodeWithText("게임").performClick()
         assertEquals(pkg, shadowOf(context).nextStartedActivity.component?.packageName)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("메시지"))
         rule.onNodeWithText("메시지").performClick()
         assertEquals("앱을 실행할 수 없습니다.", ShadowToast.getTextOfLatestToast())
     }
@@ -99,12 +104,12 @@ class ChildHomeScreenTest {
     @Test
     fun wrongPinIsRefusedAndRightPinOpensParentSettings() {
         rule.onNodeWithContentDescription("부모 설정").performClick()
-        rule.onNodeWithText("비밀번호 (PIN)").performTextInput("0000")
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).performTextInput("0000")
         rule.onNodeWithText("확인").performClick()
         waitText("비밀번호가 일치하지 않습니다.")
-        rule.onNodeWithText("비밀번호 (PIN)").performTextInput("1234")
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).performTextInput("1234")
         rule.onNodeWithText("확인").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("사용 가능한 앱").fetchSemanticsNodes().isEmpty() }
+        waitText("부모 관리 설정")
     }
 
     @Test
@@ -115,7 +120,7 @@ class ChildHomeScreenTest {
         rule.onNodeWithText("연장 시간 (분)").performTextReplacement("15")
         shadowOf(context).clearNextStartedActivities()
         rule.onNodeWithText("문자 보내기").performClick()
-        rule.waitUntil(10_000) { shadowOf(context).peekNextStartedActivity() != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); shadowOf(context).peekNextStartedActivity() != null }
         val sms = shadowOf(context).nextStartedActivity
         assertEquals("smsto:01033334444;01055556666", sms.dataString)
         // The id the home server gave, not a local "req_" one; the parent's link approves it
