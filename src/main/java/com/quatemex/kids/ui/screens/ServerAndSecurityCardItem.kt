@@ -57,7 +57,7 @@ fun LazyItemScope.ServerAndSecurityCardItem(
 
 /**
  * Both buttons require a non-blank child phone number. The entity may be null and is passed
- * through to syncPolicy unchanged.
+ * through to backupPolicyToServer unchanged.
  */
 @Composable
 internal fun ServerAndSecurityCardItem(
@@ -102,7 +102,7 @@ internal fun ServerAndSecurityCardItem(
                                                                 )
                                                                 .show()
                                                 } else {
-                                                        // syncPolicy suspends and onClick is not a
+                                                        // backupPolicyToServer suspends and onClick is not a
                                                         // coroutine, so the work runs in the caller's scope.
                                                         // Cancelling that scope cancels a request in flight.
                                                         scope.launch {
@@ -123,7 +123,7 @@ internal fun ServerAndSecurityCardItem(
                                 }
 
                                 // Same blank-number check as the sync button. Only the context,
-                                // the syncing flag and the phone number go to changePin. The
+                                // the syncing flag and the phone number go to restorePolicyFromServer. The
                                 // entity and database do not.
                                 OutlinedButton(
                                         onClick = {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.usage.UsageStatsManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
@@ -30,6 +31,7 @@ import com.quatemex.kids.util.SecurityUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,11 +43,13 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+// Tall enough for every card; a w…dp qualifier keeps Compose dialogs from ever idling here
+@Config(qualifiers = "h1600dp")
 class ParentSettingsScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private lateinit var db: AppDatabase
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -54,7 +58,7 @@ class ParentSettingsScreenTest {
         runBlocking { db.appPolicyDao().insertOrUpdate(policy().copy(parentPinHash = SecurityUtils.hashPin("1234"))) }
         context.getSharedPreferences("quatemex_prefs", 0).edit().putBoolean("onboarding_completed", true).commit()
         // As the app does: child home, its settings button, the PIN
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { rule.onAllNodesWithContentDescription("부모 설정").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("부모 설정").performClick()
         rule.onNodeWithText("비밀번호 (PIN)").performTextInput("1234")
@@ -62,7 +66,11 @@ class ParentSettingsScreenTest {
         waitText("부모 관리 설정")
     }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    @After
+    fun tearDown() = scenario.close()
+
+    // Work posted to the main thread (toasts, Room results) runs only when its looper is idled
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun policy() = runBlocking { db.appPolicyDao().getPolicy()!! }
     private fun activeSlots() = runBlocking { db.timeSlotDao().getAllActiveSlots() }.map { "${it.label}:${it.startTime}-${it.endTime}" }
@@ -84,7 +92,7 @@ class ParentSettingsScreenTest {
         // Fields the tab does not show are kept
         assertEquals(SecurityUtils.hashPin("1234"), policy().parentPinHash)
         rule.onNodeWithText("로그아웃").performClick()
-        waitText("QuateMex Kids")
+        waitText("사용 가능한 앱")
     }
 
     @Test
