@@ -803,15 +803,15 @@ object TimeLimitManager {
             return
         }
 
-        // When time runs out, the buffer is flushed at once so the stored total matches what was
-        // counted.
-        if (remainingSeconds <= 0L) {
+        // With restriction on, running out locks and flushes the buffer at once so the stored total
+        // matches what was counted. With it off, neither the limit nor the slots lock.
+        if (remainingSeconds <= 0L && policy.isRestrictionEnabled) {
             _isLockedFlow.value = true
             _lockReasonFlow.value = "오늘 허용된 스마트폰 사용 시간이 모두 소진되었습니다."
             flushUsage(context)
             return
         }
-        if (bonusMinutes <= 0) {
+        if (bonusMinutes <= 0 && policy.isRestrictionEnabled) {
             val isInAllowedSlot = isWithinCurrentTimeSlot(context)
             if (!isInAllowedSlot) {
                 _isLockedFlow.value = true

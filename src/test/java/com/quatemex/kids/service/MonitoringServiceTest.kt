@@ -9,6 +9,7 @@ import com.quatemex.kids.overlay.OverlayLocker
 import com.quatemex.kids.resetAppState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,12 +26,16 @@ class MonitoringServiceTest {
     @Before
     fun setUp() = resetAppState()
 
-    @Test
-    fun countsForegroundGameAndLocksWhenDayIsUsedUp() {
-        val db = limitDatabase(context, used = 58)
+    private fun gameInFront() {
         shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(emptyList())
         shadowOf(context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
             .addEvent("com.example.game", System.currentTimeMillis() - 500, UsageEvents.Event.ACTIVITY_RESUMED)
+    }
+
+    @Test
+    fun countsForegroundGameAndLocksWhenDayIsUsedUp() {
+        val db = limitDatabase(context, used = 58)
+        gameInFront()
         val service = Robolectric.buildService(MonitoringForegroundService::class.java).create().startCommand(0, 1)
         try {
             assertNotNull(shadowOf(service.get()).lastForegroundNotification)
@@ -38,6 +43,22 @@ class MonitoringServiceTest {
             waitUntil { OverlayLocker.isShowing() }
             assertEquals("오늘 허용된 스마트폰 사용 시간이 모두 소진되었습니다.", TimeLimitManager.lockReasonFlow.value)
             assertTrue(runBlocking { db.dailyUsageDao().getUsage(today())!!.usedSeconds } >= 60)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun restrictionSwitchedOffCountsButNeverLocks() {
+        limitDatabase(context, used = 58) { it.copy(isRestrictionEnabled = false) }
+        runBlocking { TimeLimitManager.refreshRemainingSeconds(context) }
+        gameInFront()
+        val service = Robolectric.buildService(MonitoringForegroundService::class.java).create().startCommand(0, 1)
+        try {
+            waitUntil { TimeLimitManager.remainingSecondsFlow.value == 0L }
+            runCatching { waitUntil(2) { OverlayLocker.isShowing() || TimeLimitManager.isLockedFlow.value } }
+            assertFalse(OverlayLocker.isShowing())
+            assertFalse(TimeLimitManager.isLockedFlow.value)
         } finally {
             service.destroy()
         }
