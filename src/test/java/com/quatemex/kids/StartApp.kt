@@ -7,10 +7,12 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,11 +24,14 @@ import org.robolectric.annotation.GraphicsMode
  * The start: runs the app in Robolectric from its manifest's launcher entry, prints the texts of
  * the first screen and saves it as target/start-screen.png. Run with `mvn -B test -Dtest=StartApp`.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Frames run on the test thread: with the default unconfined dispatcher the start screen's check,
+    // ending on the IO dispatcher, could lay out there while the screen is drawn.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun start() {
         resetAppState()
