@@ -27,12 +27,13 @@ internal suspend fun verifyParentPin(
     val isValid = if (storedHash.isNotBlank()) {
         SecurityUtils.verifyPin(entered, storedHash)
     } else {
-        entered == "1234"
+        // With no PIN stored, no input unlocks.
+        false
     }
 
     withContext(Dispatchers.Main) {
         if (!isValid) {
-            errorText.text = "비밀번호가 일치하지 않습니다. (초기: 1234)"
+            errorText.text = "비밀번호가 일치하지 않습니다."
             errorText.visibility = View.VISIBLE
             pinInput.setText("")
             Toast.makeText(context, "비밀번호가 일치하지 않습니다.", Toast.LENGTH_SHORT).show()

@@ -298,8 +298,8 @@ object TimeLimitManager {
         return try {
             val db = AppDatabase.getInstance(context)
             val policy = db.appPolicyDao().getPolicy()
-            // A missing or blank child number falls back to a fixed literal.
-            val child = policy?.childPhoneNumber?.takeIf { it.isNotBlank() } ?: "01012345678"
+            // With no child number stored there is no approval of this device to look up.
+            val child = policy?.childPhoneNumber?.takeIf { it.isNotBlank() } ?: return null
 
             val resp = QuateMexApiClient
                 .checkLatestApprovedExtension(child, context = context)
@@ -439,6 +439,7 @@ object TimeLimitManager {
 
                     // The buffer is zeroed only after the add succeeds. If it throws, the seconds
                     // stay buffered and are retried on the next flush.
+                    cachedUsedSeconds += pendingUsageSeconds
                     pendingUsageSeconds = 0L
                 }
             } catch (e: Exception) {
@@ -462,7 +463,7 @@ object TimeLimitManager {
             }
             val usage = db.dailyUsageDao().getUsage(today) ?: DailyUsageEntity(date = today, usedSeconds = 0L)
             // Remaining time counts both stored seconds and seconds not yet flushed.
-            cachedUsedSeconds = usage.usedSeconds + pendingUsageSeconds
+            cachedUsedSeconds = usage.usedSeconds
         }
 
         val limitMinutes = if (isWeekend()) policy.dailyLimitWeekendMinutes else policy.dailyLimitWeekdayMinutes
@@ -471,7 +472,7 @@ object TimeLimitManager {
         // With 7800 seconds used, 300 remain.
         val effectiveLimitSeconds = (limitMinutes + bonusMinutes) * 60L
 
-        val remaining = (effectiveLimitSeconds - cachedUsedSeconds).coerceAtLeast(0L)
+        val remaining = (effectiveLimitSeconds - (cachedUsedSeconds + pendingUsageSeconds)).coerceAtLeast(0L)
         _remainingSecondsFlow.value = remaining
 
         // If time remains and a bonus is active or the current time is in an allowed slot, clear the lock.
@@ -616,6 +617,8 @@ object TimeLimitManager {
 
         var lastForegroundPkg: String? = null
         var lastBackgroundPkg: String? = null
+        var lastForegroundClass: String? = null
+        var lastBackgroundClass: String? = null
         var lastForegroundTime = 0L
         var lastBackgroundTime = 0L
 
@@ -639,12 +642,14 @@ object TimeLimitManager {
                             if (event.timeStamp >= lastForegroundTime) {
                                 lastForegroundTime = event.timeStamp
                                 lastForegroundPkg = event.packageName
+                                lastForegroundClass = event.className
                             }
                         }
                         UsageEvents.Event.ACTIVITY_PAUSED, UsageEvents.Event.ACTIVITY_STOPPED -> {
                             if (event.timeStamp >= lastBackgroundTime) {
                                 lastBackgroundTime = event.timeStamp
                                 lastBackgroundPkg = event.packageName
+                                lastBackgroundClass = event.className
                             }
                         }
                     }
@@ -660,8 +665,11 @@ object TimeLimitManager {
             return context.packageName
         }
 
-        // 3-A. 가장 최신 이벤트가 백그라운드 전환이라면 홈 런처를 반환
-        if (lastBackgroundTime >= lastForegroundTime && lastBackgroundTime > 0L) {
+        // 3-A. 가장 최근 포어그라운드 화면 자신의 백그라운드 전환이 최신 이벤트라면 홈 런처를 반환
+        // (이전 앱의 STOPPED는 다음 앱의 RESUMED 뒤에 오므로 제외)
+        if (lastBackgroundTime >= lastForegroundTime && lastBackgroundTime > 0L &&
+            lastBackgroundPkg == lastForegroundPkg && lastBackgroundClass == lastForegroundClass
+        ) {
             // 1) 접근성 서비스에 저장된 포어그라운드 패키지 초기화
             AppAccessibilityService.currentForegroundPackage = null
             // 2) 시스템 등록 홈 런처
@@ -691,7 +699,10 @@ object TimeLimitManager {
                     }
 
                     // 이벤트상 이 앱의 백그라운드 이동이 최신이었다면 Launcher 반환
-                    if (lastBackgroundPkg == pkg && lastBackgroundTime >= lastForegroundTime) {
+                    // (같은 앱의 다른 화면이 먼저 다시 열린 경우는 제외)
+                    if (lastBackgroundPkg == pkg && lastBackgroundTime >= lastForegroundTime &&
+                        (lastForegroundPkg != pkg || lastBackgroundClass == lastForegroundClass)
+                    ) {
                         AppAccessibilityService.currentForegroundPackage = null
                         return getPrimaryLauncherPackage(context) ?: "com.sec.android.app.launcher"
                     }

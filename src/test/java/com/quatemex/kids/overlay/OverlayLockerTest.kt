@@ -20,6 +20,7 @@ import com.quatemex.kids.service.windowViews
 import com.quatemex.kids.useHomeServer
 import com.quatemex.kids.util.SecurityUtils
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,13 +47,20 @@ class OverlayLockerTest {
 
     @Test
     fun onlyStoredParentPinUnlocksWithThirtyMinutes() {
-        limitDatabase(context, used = 60) { it.copy(parentPinHash = SecurityUtils.hashPin("4321")) }
+        val db = limitDatabase(context, used = 60)
         val views = show()
         val pin = views.filterIsInstance<EditText>().single()
+        // With no PIN stored, none unlocks and the error names none
         pin.setText("1234")
         views.button("부모 인증").performClick()
-        waitUntil { views.any { it is TextView && it.text.startsWith("비밀번호가") && it.visibility == View.VISIBLE } }
+        waitUntil { views.any { it is TextView && it.text == "비밀번호가 일치하지 않습니다." && it.visibility == View.VISIBLE } }
         assertEquals("", pin.text.toString())
+        assertTrue(OverlayLocker.isShowing())
+
+        runBlocking { db.appPolicyDao().run { insertOrUpdate(getPolicy()!!.copy(parentPinHash = SecurityUtils.hashPin("4321"))) } }
+        pin.setText("1234")
+        views.button("부모 인증").performClick()
+        waitUntil { pin.text.isEmpty() }
         assertTrue(OverlayLocker.isShowing())
 
         pin.setText("4321")

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.quatemex.kids.overlay.OverlayLocker
 import com.quatemex.kids.resetAppState
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringServiceTest {
@@ -26,10 +28,15 @@ class MonitoringServiceTest {
     @Before
     fun setUp() = resetAppState()
 
+    // The app left behind stops only after the game has resumed, as on a device.
     private fun gameInFront() {
+        val now = System.currentTimeMillis()
         shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(emptyList())
-        shadowOf(context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
-            .addEvent("com.example.game", System.currentTimeMillis() - 500, UsageEvents.Event.ACTIVITY_RESUMED)
+        shadowOf(context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager).apply {
+            addEvent("com.example.browser", now - 600, UsageEvents.Event.ACTIVITY_PAUSED)
+            addEvent("com.example.game", now - 500, UsageEvents.Event.ACTIVITY_RESUMED)
+            addEvent("com.example.browser", now - 400, UsageEvents.Event.ACTIVITY_STOPPED)
+        }
     }
 
     @Test
@@ -62,5 +69,37 @@ class MonitoringServiceTest {
         } finally {
             service.destroy()
         }
+    }
+
+    @Test
+    fun flushedAndRefreshedSecondsCountOnce() = runBlocking {
+        limitDatabase(context, used = 40)
+        gameInFront()
+        suspend fun tick(times: Int) = repeat(times) { TimeLimitManager.tickSecond(context, "com.example.game") {} }
+        tick(5)
+        TimeLimitManager.refreshRemainingSeconds(context)
+        tick(14)
+        assertEquals(1L, TimeLimitManager.remainingSecondsFlow.value)
+        tick(1)
+        assertTrue(TimeLimitManager.isLockedFlow.value)
+    }
+
+    @Test
+    fun gameStaysInFrontWhenItsFirstScreenStopsLater() {
+        val game = "com.example.game"
+        gameInFront()
+        val now = System.currentTimeMillis()
+        fun event(screen: String, ago: Long, type: Int) = shadowOf(context.getSystemService(UsageStatsManager::class.java)).addEvent(
+            EventBuilder.buildEvent().setPackage(game).setClass("$game.$screen").setTimeStamp(now - ago).setEventType(type).build()
+        )
+        event("Splash", 300, UsageEvents.Event.ACTIVITY_PAUSED)
+        event("Main", 200, UsageEvents.Event.ACTIVITY_RESUMED)
+        event("Splash", 100, UsageEvents.Event.ACTIVITY_STOPPED)
+        assertEquals(game, TimeLimitManager.getForegroundPackage(context))
+        // The same with the accessibility service reporting the game
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.quatemex.kids/.service.AppAccessibilityService")
+        AppAccessibilityService.currentForegroundPackage = game
+        assertEquals(game, TimeLimitManager.getForegroundPackage(context))
     }
 }

@@ -142,7 +142,8 @@ object QuateMexApiClient {
                 .post(jsonBody)
                 .build()
             client.newCall(request).execute().use { response ->
-                response.isSuccessful
+                // null on an error status, so the next server is tried
+                response.isSuccessful.takeIf { it }
             }
         } ?: false
     }
@@ -239,7 +240,8 @@ object QuateMexApiClient {
                 .post(jsonBody)
                 .build()
             client.newCall(request).execute().use { response ->
-                response.isSuccessful
+                // null on an error status, so the next server is tried
+                response.isSuccessful.takeIf { it }
             }
         } ?: false
     }

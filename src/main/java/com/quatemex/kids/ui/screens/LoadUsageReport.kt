@@ -30,6 +30,9 @@ internal suspend fun loadUsageReport(
         calendar.timeInMillis,
         System.currentTimeMillis()
     )
+        // One entry per app: its daily buckets are added together.
+        .groupBy { it.packageName }.values
+        .map { buckets -> buckets.reduce { total, next -> UsageStats(total).apply { add(next) } } }
         .asSequence()
         .filter { it.totalTimeInForeground > 1000L }
         .map { stat: UsageStats ->

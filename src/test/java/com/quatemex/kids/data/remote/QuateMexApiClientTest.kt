@@ -71,6 +71,10 @@ class QuateMexApiClientTest {
     fun parentLinkApprovesRequestThenSyncGrantsAndConsumesIt() {
         val child = "01020000003"
         val db = seededDatabase(context)
+        // With no child number stored, another device's approval is left alone
+        val other = io { api.requestExtension("01012345678", 10, context = context) }!!.get("request_id").asString
+        URL("$base/?req=$other").readText()
+        assertNull(io { TimeLimitManager.syncRemoteApproval(context) })
         io { db.appPolicyDao().insertOrUpdate(db.appPolicyDao().getPolicy()!!.copy(childPhoneNumber = child)) }
         val id = io { api.requestExtension(child, 20, "숙제", context = context) }!!.get("request_id").asString
         assertNull(io { TimeLimitManager.syncRemoteApproval(context) })

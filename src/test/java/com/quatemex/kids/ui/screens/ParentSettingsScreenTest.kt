@@ -129,10 +129,12 @@ class ParentSettingsScreenTest {
     @Test
     fun usageTabListsAppTime() {
         val now = System.currentTimeMillis()
-        shadowOf(context.getSystemService(UsageStatsManager::class.java)).addUsageStats(
+        val usage = shadowOf(context.getSystemService(UsageStatsManager::class.java))
+        // Two daily buckets of one app, the older one reaching back into yesterday
+        for ((first, ms) in listOf(now - 86_400_000L to 65_000L, now to 60_500L)) usage.addUsageStats(
             UsageStatsManager.INTERVAL_DAILY,
             UsageStatsBuilder.newBuilder().setPackageName("com.example.video")
-                .setFirstTimeStamp(now).setLastTimeStamp(now).setTotalTimeInForeground(125_500).build()
+                .setFirstTimeStamp(first).setLastTimeStamp(now).setTotalTimeInForeground(ms).build()
         )
         tab("사용 리포트", "2분 5초")
         rule.onNodeWithText("com.example.video").assertExists()
