@@ -456,7 +456,7 @@ object TimeLimitManager {
         val policy = policyDao.getPolicy() ?: AppPolicyEntity().also { policyDao.insertOrUpdate(it) }
 
         val today = getTodayDateString()
-        bufferMutex.withLock {
+        val usedSeconds = bufferMutex.withLock {
             if (lastRecordedDate != today) {
                 lastRecordedDate = today
                 pendingUsageSeconds = 0L
@@ -464,6 +464,7 @@ object TimeLimitManager {
             val usage = db.dailyUsageDao().getUsage(today) ?: DailyUsageEntity(date = today, usedSeconds = 0L)
             // Remaining time counts both stored seconds and seconds not yet flushed.
             cachedUsedSeconds = usage.usedSeconds
+            cachedUsedSeconds + pendingUsageSeconds
         }
 
         val limitMinutes = if (isWeekend()) policy.dailyLimitWeekendMinutes else policy.dailyLimitWeekdayMinutes
@@ -472,7 +473,7 @@ object TimeLimitManager {
         // With 7800 seconds used, 300 remain.
         val effectiveLimitSeconds = (limitMinutes + bonusMinutes) * 60L
 
-        val remaining = (effectiveLimitSeconds - (cachedUsedSeconds + pendingUsageSeconds)).coerceAtLeast(0L)
+        val remaining = (effectiveLimitSeconds - usedSeconds).coerceAtLeast(0L)
         _remainingSecondsFlow.value = remaining
 
         // If time remains and a bonus is active or the current time is in an allowed slot, clear the lock.
