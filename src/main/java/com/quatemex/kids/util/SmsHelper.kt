@@ -24,8 +24,8 @@ object SmsHelper {
         requestId: String
     ): Boolean {
         // 클릭 즉시 승인 화면으로 바로 들어올 수 있는 원클릭 딥링크 생성
-        val encodedBaseUrl = "https://approve.example/"
-        val deepLinkUrl = "${encodedBaseUrl}?req=$requestId"
+        val approvalBaseUrl = "https://approve.example/"
+        val deepLinkUrl = "${approvalBaseUrl}?req=$requestId"
         
         val smsMessage = "[스마트가드] 자녀 시간 연장 요청 (+${minutes}분)\n" +
                          "• 연장 사유: ${reason.ifBlank { "사유 미입력" }}\n" +

@@ -21,6 +21,6 @@ internal val removeIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, c
 internal val addButtonContent: @Composable RowScope.() -> Unit = { Text("+ 번호 추가") }
 
 @Composable
-fun ChildPhoneLabel(index: Int) {
+fun ParentPhoneLabel(index: Int) {
     Text("부모 번호 ${index + 1}")
 }

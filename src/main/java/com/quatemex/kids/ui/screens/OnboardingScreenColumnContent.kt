@@ -122,7 +122,7 @@ fun OnboardingScreenColumnContent(
                     value = phone,
                     onValueChange = updatePhone,
                     modifier = Modifier.weight(1f),
-                    label = { ChildPhoneLabel(index = index) },
+                    label = { ParentPhoneLabel(index = index) },
                     placeholder = { Text("예) 010 0000 0000") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     singleLine = true
@@ -130,9 +130,9 @@ fun OnboardingScreenColumnContent(
                 // The delete button is hidden while only one entry is left, so this screen never
                 // empties the list.
                 if (parentPhones.size > 1) {
-                    val removeChild: () -> Unit = remember(index) { { parentPhones.removeAt(index) } }
+                    val removePhone: () -> Unit = remember(index) { { parentPhones.removeAt(index) } }
                     IconButton(
-                        onClick = removeChild,
+                        onClick = removePhone,
                         modifier = Modifier.padding(start = 4.dp), content = removeIcon
                     )
                 }
