@@ -32,8 +32,7 @@ suspend fun backupPolicyToServer(
     )
 
     // The phone number is read once, so the request goes to the value current at this point.
-    val cp = childPhone.value
-    val success = QuateMexApiClient.backupPolicy(cp, payload, context)
+    val success = QuateMexApiClient.backupPolicy(childPhone.value, payload, context)
     // The flag reset and toasts run on the main thread, whatever dispatcher the caller used for
     // the database and network work.
     withContext(Dispatchers.Main) {

@@ -20,8 +20,7 @@ suspend fun restorePolicyFromServer(
     isSyncing.value = true
 
     // The phone number is read once, before the request starts.
-    val cp = childPhone.value
-    val jsonData = QuateMexApiClient.restorePolicy(cp, context)
+    val jsonData = QuateMexApiClient.restorePolicy(childPhone.value, context)
     jsonData?.getAsJsonObject("policy")?.let { writeRestoredPolicy(context, it) }
     withContext(Dispatchers.Main) {
         isSyncing.value = false

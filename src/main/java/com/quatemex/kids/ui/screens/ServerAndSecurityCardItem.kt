@@ -62,9 +62,9 @@ fun LazyItemScope.ServerAndSecurityCardItem(
 @Composable
 internal fun ServerAndSecurityCardItem(
         context: Context,
-        scope: kotlinx.coroutines.CoroutineScope,
-        entity: com.quatemex.kids.data.local.entity.AppPolicyEntity?,
-        database: com.quatemex.kids.data.local.AppDatabase,
+        scope: CoroutineScope,
+        entity: AppPolicyEntity?,
+        database: AppDatabase,
         childPhone: MutableState<String>,
         isSyncing: MutableState<Boolean>
 ) {

@@ -2,6 +2,7 @@ package com.quatemex.kids.ui.screens
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
@@ -22,9 +23,8 @@ internal suspend fun loadWhitelistApps(
         .mapNotNull { pkg ->
             val packageName = pkg.packageName
             val hasLauncher = packageName in launcherPackageSet || pm.getLaunchIntentForPackage(packageName) != null
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM; a package with no applicationInfo counts as
-            // non-system.
-            val isSystem = (pkg.applicationInfo?.flags ?: 0) and 1 != 0
+            // A package with no applicationInfo counts as non-system.
+            val isSystem = (pkg.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_SYSTEM != 0
             // Hide system apps without a launcher entry unless they are already whitelisted
             if (!hasLauncher && isSystem && packageName !in whitelistedPackageSet) return@mapNotNull null
             // A failed label or icon load falls back to the package name or no icon, so one bad
